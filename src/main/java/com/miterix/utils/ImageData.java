@@ -5,6 +5,7 @@ import com.miterix.models.ImageModel;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ImageData {
     public static ArrayList<ImageModel> imageData;
@@ -28,6 +29,8 @@ public class ImageData {
                     return name.endsWith(".png") || name.endsWith(".jpg");
                 }
             });
+            // File-name order: the numbered pages first, the end page a.jpg last.
+            Arrays.sort(listFile);
 
             for (int i = 0; i < listFile.length; i++) {
                 ImageModel model = new ImageModel();
