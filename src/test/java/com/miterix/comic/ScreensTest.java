@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -38,9 +39,13 @@ public class ScreensTest {
 
     /** Starts the manifest's launcher activity, as the home screen does. */
     static FragmentActivity launch() throws ClassNotFoundException {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.miterix.comic");
-        return start(intent);
+        // The user has allowed the storage that the downloads need.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return start(launchIntent());
+    }
+
+    static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.miterix.comic");
     }
 
     @SuppressWarnings("unchecked")
@@ -64,8 +69,9 @@ public class ScreensTest {
 
     @Test
     public void startsOnHomeInTheStoredLanguage() throws Exception {
-        FragmentActivity activity = launch();
+        FragmentActivity activity = start(launchIntent());
         assertTrue(activity instanceof EngActivity);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(R.drawable.eng, homeImage(activity));
 
         new SharedPrefUtil(activity).saveString("lang", "guj");
