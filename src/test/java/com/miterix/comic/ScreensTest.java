@@ -1,13 +1,11 @@
 package com.miterix.comic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -30,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 
 /**
  * Jobs 1, 2, 8 and 10: the launcher, the menu, the language switch and Contact Us.
@@ -101,7 +101,8 @@ public class ScreensTest {
         FragmentActivity activity = launch();
         Fragment languages = open(activity, R.id.menu_switch_language);
         Button gujarati = languages.getView().findViewById(R.id.gujarati);
-        assertNotEquals(Typeface.DEFAULT, gujarati.getTypeface());
+        ShadowLegacyTypeface font = Shadow.extract(gujarati.getTypeface());
+        assertEquals("fonts/sulekh.ttf", font.getFontDescription().getFamilyName());
         assertEquals("\u00bd\u00e7\u00c1\u00d3\u00e2\u00c8\u00e4", gujarati.getText().toString());
 
         gujarati.performClick();
