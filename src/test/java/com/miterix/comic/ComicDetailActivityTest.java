@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -52,7 +51,7 @@ public class ComicDetailActivityTest {
     }
 
     /** Opens the viewer as the book screens do and returns the widths of its pages in order. */
-    static int[] pageWidths(String chapter, File dir) throws Exception {
+    private static int[] pageWidths(String chapter, File dir) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComicDetailActivity.class)
                 .putExtra("pos", chapter).putExtra("dir", dir.toString());
         ComicDetailActivity activity = Robolectric.buildActivity(ComicDetailActivity.class, intent).setup().get();
@@ -62,8 +61,7 @@ public class ComicDetailActivityTest {
             pager.setCurrentItem(i);
             ImageView page = (ImageView) pager.getAdapter().instantiateItem(pager, i);
             DeviceHost.runUntil(() -> page.getDrawable() != null);
-            Drawable drawable = page.getDrawable();
-            widths[i] = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : drawable.getIntrinsicWidth();
+            widths[i] = ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth();
         }
         return widths;
     }
