@@ -56,19 +56,18 @@ public class OpinionFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // Only the first failing field gets a toast and focus on each tap. Emptiness is
-                // checked on the raw text but the values are trimmed when sent, so input made only
-                // of spaces passes.
-                if (TextUtils.isEmpty(name.getText().toString())) {
+                // Only the first failing field gets a toast and focus on each tap. The values are
+                // checked as they are sent, trimmed, so input made only of spaces fails.
+                if (TextUtils.isEmpty(name.getText().toString().trim())) {
                     Toast.makeText(getActivity(), "Please Enter Contact Person Name", Toast.LENGTH_SHORT).show();
                     name.requestFocus();
-                } else if (TextUtils.isEmpty(email.getText().toString())) {
+                } else if (TextUtils.isEmpty(email.getText().toString().trim())) {
                     Toast.makeText(getActivity(), "Please Enter Email", Toast.LENGTH_SHORT).show();
                     email.requestFocus();
-                } else if (TextUtils.isEmpty(mob.getText().toString()) || mob.getText().toString().length() < 10) {
+                } else if (TextUtils.isEmpty(mob.getText().toString().trim()) || mob.getText().toString().trim().length() < 10) {
                     Toast.makeText(getActivity(), "Please Enter Valid Mobile Number", Toast.LENGTH_SHORT).show();
                     mob.requestFocus();
-                } else if (TextUtils.isEmpty(open.getText().toString())) {
+                } else if (TextUtils.isEmpty(open.getText().toString().trim())) {
                     Toast.makeText(getActivity(), "Please Enter Your Opinion", Toast.LENGTH_SHORT).show();
                     open.requestFocus();
                 } else {
@@ -92,6 +91,8 @@ public class OpinionFragment extends Fragment {
         listCall.enqueue(new Callback<OpinionModel>() {
             @Override
             public void onResponse(Call<OpinionModel> call, Response<OpinionModel> response) {
+                // The screen was closed or recreated while the call ran, taking its dialog along.
+                if (getActivity() == null) return;
 
                 try {
                     // Dismissed first so the dialog closes even if handling the body below throws.
@@ -124,6 +125,7 @@ public class OpinionFragment extends Fragment {
 
             @Override
             public void onFailure(Call<OpinionModel> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();

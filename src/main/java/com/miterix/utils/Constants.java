@@ -59,15 +59,14 @@ public class Constants {
      * Method to provide Retrofit type.
      *
      * @param baseUrl base URL of the web service
-     * @return Retrofit instance with Gson converter and body logging
+     * @return Retrofit instance with Gson converter
      */
     public static Retrofit getService(String baseUrl) {
 
         // Http Client
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        // BODY logs the headers and full bodies of every request and response, including the
-        // opinion fields.
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY);
+        // NONE: the opinion fields and the device token travel in the URLs, so nothing is logged.
+        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.NONE);
         // A new client is built on every call, and nothing is shared between calls.
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
 

@@ -1,7 +1,10 @@
 package com.miterix.comic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 
 import android.widget.EditText;
 
@@ -14,6 +17,7 @@ import com.miterix.utils.Constants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +67,18 @@ public class OpinionAndTokenTest {
     }
 
     @Test
+    public void anAnswerThatComesAfterTheScreenIsRecreatedIsLeftAlone() throws Exception {
+        File kept = new File(DeviceHost.STUB, "opinions.txt");
+        kept.delete();
+        openForm();
+        send("Asha", "asha@example.com", "9876543210", "Lovely pictures");
+        form.getActivity().recreate();
+        DeviceHost.runUntil(kept::exists);
+        long answered = SystemClock.uptimeMillis() + 1000;
+        DeviceHost.runUntil(() -> SystemClock.uptimeMillis() > answered);
+    }
+
+    @Test
     public void theFormChecksItsFieldsInOrder() throws Exception {
         openForm();
         send("", "", "", "");
@@ -85,10 +101,17 @@ public class OpinionAndTokenTest {
     @Test
     public void anAnswerOtherThanCodeOneShowsSomethingWrong() throws Exception {
         openForm();
-        // Spaces pass the form's check but are trimmed away when sent, and the service refuses.
-        send("   ", "asha@example.com", "9876543210", "Lovely");
-        DeviceHost.runUntil(() -> "Something wrong, please try again later".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("   ", name.getText().toString());
+        // The service cannot keep the opinion where a folder stands in its place, and refuses.
+        File kept = new File(DeviceHost.STUB, "opinions.txt");
+        kept.delete();
+        kept.mkdir();
+        try {
+            send("Asha", "asha@example.com", "9876543210", "Lovely");
+            DeviceHost.runUntil(() -> "Something wrong, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            kept.delete();
+        }
+        assertEquals("Asha", name.getText().toString());
     }
 
     @Test
@@ -103,5 +126,8 @@ public class OpinionAndTokenTest {
             tokens.load(in);
         }
         assertEquals("second-token", tokens.getProperty("device-7"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(String.valueOf(item.msg).contains("first-token"));
+        }
     }
 }
