@@ -210,6 +210,8 @@ public class BhaktiMataFragment extends Fragment {
         listCall.enqueue(new Callback<List<ChapterModel>>() {
             @Override
             public void onResponse(Call<List<ChapterModel>> call, final Response<List<ChapterModel>> response) {
+                // The screen was closed or recreated while the call ran, taking its dialog along.
+                if (getActivity() == null) return;
                 Log.d(TAG, "onResponse: " + response);
                 try {
                     // Dismissing first means the dialog closes even if the processing below
@@ -270,6 +272,7 @@ public class BhaktiMataFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<ChapterModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 // Guards against dismissing a dialog that is no longer showing.
                 if (progressDialog.isShowing())
@@ -422,6 +425,7 @@ public class BhaktiMataFragment extends Fragment {
         listCall.enqueue(new Callback<List<DetailsModel>>() {
             @Override
             public void onResponse(Call<List<DetailsModel>> call, Response<List<DetailsModel>> response) {
+                if (getActivity() == null) return;
                 try {
                     progressDialog.dismiss();
                     detailsModels = response.body();
@@ -475,6 +479,7 @@ public class BhaktiMataFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<DetailsModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -512,9 +517,13 @@ public class BhaktiMataFragment extends Fragment {
 
         private void downloadImage(String urlStr) {
             Log.i("XXX", urlStr);
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 java.net.URL url = new java.net.URL(urlStr);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
 
                 // getContentLength() returns -1 when the length is unknown, and only a positive
@@ -523,7 +532,7 @@ public class BhaktiMataFragment extends Fragment {
                 if (urlConnection.getContentLength() > 0) {
 
                     // Stream for reading the downloaded data
-                    InputStream inputStream = new BufferedInputStream(
+                    inputStream = new BufferedInputStream(
                             urlConnection.getInputStream(), 8192);
 
                     // The file name is the last URL segment, which is the model's photo name. For
@@ -531,7 +540,8 @@ public class BhaktiMataFragment extends Fragment {
                     String filename = urlStr.substring(urlStr.lastIndexOf("/") + 1);
                     // FileOutputStream replaces any existing file, so running again overwrites
                     // cached chapter images rather than adding duplicates.
-                    OutputStream output = new FileOutputStream(mainDir + "/" + filename);
+                    file = new File(mainDir, filename);
+                    output = new FileOutputStream(file);
                     // A photo name without a dot throws here. The catch below logs it, and the
                     // loop goes on to the next URL.
                     String detName = filename.substring(0, filename.lastIndexOf('.'));
@@ -563,11 +573,23 @@ public class BhaktiMataFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
+            if (getActivity() == null) return;
             dialog.dismiss();
             try {
                 // The list is rebuilt from disk, so it shows whatever was saved, including a
@@ -605,6 +627,7 @@ public class BhaktiMataFragment extends Fragment {
      */
     class DownloadDetailImages extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = null;
+        private boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -624,12 +647,13 @@ public class BhaktiMataFragment extends Fragment {
                 downloadImage(dImg + URLString[j]);
             }
             Bitmap bitmaps;
-            if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("eng"))
-                bitmaps = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_eng_end);
-            else if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj"))
-                bitmaps = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_guj_end);
+            // The kept activity, not getActivity(): a recreated screen has detached this fragment.
+            if (new SharedPrefUtil(context).getString("lang", "eng").equals("eng"))
+                bitmaps = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_eng_end);
+            else if (new SharedPrefUtil(context).getString("lang", "eng").equals("guj"))
+                bitmaps = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_guj_end);
             else
-                bitmaps = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_eng_end);
+                bitmaps = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_eng_end);
 
             // f was set by getDetails to mainDir/<chapterId> before this task was started.
             String path = f.toString();
@@ -655,9 +679,13 @@ public class BhaktiMataFragment extends Fragment {
 
         private void downloadImage(String urlStr) {
             Log.i("XXX", urlStr);
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 java.net.URL url = new java.net.URL(urlStr);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
 
                 if (urlConnection.getContentLength() > 0) {
@@ -669,10 +697,11 @@ public class BhaktiMataFragment extends Fragment {
                     }
 
                     // Stream for reading the downloaded data
-                    InputStream inputStream = new BufferedInputStream(
+                    inputStream = new BufferedInputStream(
                             urlConnection.getInputStream(), 8192);
                     String filename = urlStr.substring(urlStr.lastIndexOf("/") + 1);
-                    OutputStream output = new FileOutputStream(f + "/" + filename);
+                    file = new File(f, filename);
+                    output = new FileOutputStream(file);
 
                     // Declare the bytes and the length
                     byte data[] = new byte[8192];
@@ -694,18 +723,32 @@ public class BhaktiMataFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+                failed = true;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
         @Override
         protected void onPostExecute(String s) {
+            // A screen that was closed or recreated meanwhile took its dialogs with it.
+            if (getActivity() == null) return;
             dialog.dismiss();
             // Uses the activity captured in onCreate rather than looking it up again after the
             // background work.
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
             alertDialogBuilder.setTitle(context.getResources().getString(R.string.app_name));
-            alertDialogBuilder.setMessage("Pictorials Downloaded Successfully");
+            alertDialogBuilder.setMessage(failed ? "Something wrong, please try again later" : "Pictorials Downloaded Successfully");
             alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {

@@ -302,6 +302,8 @@ public class BramhanandSwamiFragment extends Fragment {
         call.enqueue(new Callback<List<ChapterModel>>() {
             @Override
             public void onResponse(Call<List<ChapterModel>> call, Response<List<ChapterModel>> response) {
+                // The screen was closed or recreated while the call ran, taking its dialog along.
+                if (getActivity() == null) return;
                 try {
                     // The dialog is dismissed first so that an exception later in this block
                     // cannot leave the non-cancelable dialog on screen.
@@ -356,6 +358,7 @@ public class BramhanandSwamiFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<ChapterModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (dialog.isShowing()) dialog.dismiss();
                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
@@ -415,23 +418,28 @@ public class BramhanandSwamiFragment extends Fragment {
 
         private void downloadImage(String imgpath) {
             Log.i("XXX", imgpath);
+            HttpURLConnection urlConnection = null;
+            InputStream in = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 URL url = new URL(imgpath);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 // getContentLength returns -1 when the length is unknown, so such responses are
                 // skipped like empty ones and no file is written.
                 int fileLength = urlConnection.getContentLength();
                 if (fileLength > 0) {
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                    in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                     // The file name is the text after the last "/". For example, chapterUrl +
                     // "3.png" is saved as mainDir/3.png, and an empty folder "3" is created for
                     // its details.
                     String fileName = imgpath.substring(imgpath.lastIndexOf("/") + 1);
-                    OutputStream output = new FileOutputStream(mainDir + "/" + fileName);
+                    file = new File(mainDir, fileName);
+                    output = new FileOutputStream(file);
 
-                    // If the name has no dot, this throws. The catch below only logs it, so the
-                    // loop moves on to the next name.
+                    // If the name has no dot, this throws. The catch below logs it and drops the
+                    // file, so the loop moves on to the next name.
                     String forlderName = fileName.substring(0, fileName.lastIndexOf('.'));
 
                     File createdFile = new File(mainDir, forlderName);
@@ -456,6 +464,17 @@ public class BramhanandSwamiFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
@@ -464,6 +483,7 @@ public class BramhanandSwamiFragment extends Fragment {
          * download simply do not appear. The adapter is set even when nothing was saved.
          */
         protected void onPostExecute(String res) {
+            if (getActivity() == null) return;
             dialog.dismiss();
             try {
                 if (mainDir.isDirectory()) {
@@ -505,6 +525,7 @@ public class BramhanandSwamiFragment extends Fragment {
         call.enqueue(new Callback<List<DetailsModel>>() {
             @Override
             public void onResponse(Call<List<DetailsModel>> call, Response<List<DetailsModel>> response) {
+                if (getActivity() == null) return;
                 try {
                     dialog.dismiss();
                     detailsModels = response.body();
@@ -551,6 +572,7 @@ public class BramhanandSwamiFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<DetailsModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (dialog.isShowing()) dialog.dismiss();
                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
@@ -564,6 +586,7 @@ public class BramhanandSwamiFragment extends Fragment {
      */
     class DownloadDetailImages extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = null;
+        private boolean failed;
 
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
@@ -582,12 +605,13 @@ public class BramhanandSwamiFragment extends Fragment {
                 downloadImage(detailUrl + url[i]);
             }
             Bitmap bitmapImage;
-            if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("eng")) {
-                bitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_eng_end);
-            } else if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj")) {
-                bitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_guj_end);
+            // The kept activity, not getActivity(): a recreated screen has detached this fragment.
+            if (new SharedPrefUtil(context).getString("lang", "eng").equals("eng")) {
+                bitmapImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_eng_end);
+            } else if (new SharedPrefUtil(context).getString("lang", "eng").equals("guj")) {
+                bitmapImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_guj_end);
             } else {
-                bitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.brahm_eng_end);
+                bitmapImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_eng_end);
             }
             // The end image is always written as "a.jpg" in the current chapter folder and is
             // overwritten on every run. This file is the extra one counted in getDetails, so its
@@ -613,9 +637,13 @@ public class BramhanandSwamiFragment extends Fragment {
 
         private void downloadImage(String imgpath) {
             Log.i("XXX", imgpath);
+            HttpURLConnection urlConnection = null;
+            InputStream in = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 URL url = new URL(imgpath);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 int fileLength = urlConnection.getContentLength();
                 // The chapter folder is created here only if it is still missing, before the first
@@ -626,9 +654,10 @@ public class BramhanandSwamiFragment extends Fragment {
                             Log.d("XXX", "Details Created");
                         }
                     }
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                    in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                     String fileName = imgpath.substring(imgpath.lastIndexOf("/") + 1);
-                    OutputStream output = new FileOutputStream(chapterDir + "/" + fileName);
+                    file = new File(chapterDir, fileName);
+                    output = new FileOutputStream(file);
                     byte data[] = new byte[8192];
                     int count;
                     while ((count = in.read(data)) != -1) {
@@ -643,20 +672,33 @@ public class BramhanandSwamiFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+                failed = true;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
         /**
-         * This dialog is shown even if some downloads failed, because downloadImage swallows its
-         * errors. The viewer does not open here; the user has to tap the chapter again, which then
-         * passes the count check.
+         * The message tells whether any download failed. The viewer does not open here; the user
+         * has to tap the chapter again, which then passes the count check. A screen that was
+         * closed or recreated meanwhile took its dialogs with it, so nothing is shown then.
          */
         protected void onPostExecute(String res) {
+            if (getActivity() == null) return;
             dialog.dismiss();
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setIcon(R.mipmap.ic_launcher);
             alertDialog.setTitle(context.getResources().getString(R.string.app_name));
-            alertDialog.setMessage("Pictorials Downloaded Successfully");
+            alertDialog.setMessage(failed ? "Something wrong, please try again later" : "Pictorials Downloaded Successfully");
             alertDialog.setPositiveButton("OK", new
                     DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

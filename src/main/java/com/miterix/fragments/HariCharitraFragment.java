@@ -207,6 +207,8 @@ public class HariCharitraFragment extends Fragment {
         call.enqueue(new Callback<List<ChapterModel>>() {
             @Override
             public void onResponse(Call<List<ChapterModel>> call, Response<List<ChapterModel>> response) {
+                // The screen was closed or recreated while the call ran, taking its dialog along.
+                if (getActivity() == null) return;
                 Log.d(TAG, "onResponse: "+ response);
                 try {
                     pDialog.dismiss();
@@ -264,6 +266,7 @@ public class HariCharitraFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<ChapterModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (pDialog.isShowing()) {
                     pDialog.dismiss();
@@ -411,18 +414,23 @@ public class HariCharitraFragment extends Fragment {
 
         private void downloadImage(String fileUrl) {
             Log.i("XXX", fileUrl);
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 URL url = new URL(fileUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 // Only a positive Content-Length is written. A response that reports no length
                 // (-1) is skipped, and no file is created for that image.
                 if (urlConnection.getContentLength() > 0) {
-                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                    inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                     // The file keeps the last URL path segment as its name, which is the server's
                     // photo name.
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-                    OutputStream output = new FileOutputStream(mainDir + "/" + fileName);
+                    file = new File(mainDir, fileName);
+                    output = new FileOutputStream(file);
                     // The folder name is the file name up to its last dot. For example "12.jpg"
                     // gets the folder "12". The chapter tap takes the name apart the same way, so
                     // the download step and the detail step agree on the directory.
@@ -447,6 +455,17 @@ public class HariCharitraFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
@@ -455,6 +474,7 @@ public class HariCharitraFragment extends Fragment {
          * not appear.
          */
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
             dialog.dismiss();
             try {
                 if (mainDir.isDirectory()) {
@@ -496,6 +516,7 @@ public class HariCharitraFragment extends Fragment {
         call.enqueue(new Callback<List<DetailsModel>>() {
             @Override
             public void onResponse(Call<List<DetailsModel>> call, Response<List<DetailsModel>> response) {
+                if (getActivity() == null) return;
                 try {
                     pDialog.dismiss();
                     detailsModels = response.body();
@@ -545,6 +566,7 @@ public class HariCharitraFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<DetailsModel>> call, Throwable t) {
+                if (getActivity() == null) return;
                 t.printStackTrace();
                 if (pDialog.isShowing()) {
                     pDialog.dismiss();
@@ -560,6 +582,7 @@ public class HariCharitraFragment extends Fragment {
      */
     class DownloadDetailImages extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = null;
+        private boolean failed;
 
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
@@ -577,12 +600,13 @@ public class HariCharitraFragment extends Fragment {
             }
 
             Bitmap bm = null;
-            if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("eng")) {
-                bm = BitmapFactory.decodeResource(getResources(), R.drawable.eng_end);
-            } else if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj")) {
-                bm = BitmapFactory.decodeResource(getResources(), R.drawable.guj_end);
+            // The kept activity, not getActivity(): a recreated screen has detached this fragment.
+            if (new SharedPrefUtil(context).getString("lang", "eng").equals("eng")) {
+                bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.eng_end);
+            } else if (new SharedPrefUtil(context).getString("lang", "eng").equals("guj")) {
+                bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.guj_end);
             } else {
-                bm = BitmapFactory.decodeResource(getResources(), R.drawable.eng_end);
+                bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.eng_end);
             }
             // detailDir is the fragment field set in getDetails before this task starts. Every
             // image of this run and the end page are written there.
@@ -608,9 +632,13 @@ public class HariCharitraFragment extends Fragment {
 
         private void downloadImage(String fileUrl) {
             Log.i("XXX", fileUrl);
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 URL url = new URL(fileUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 if (urlConnection.getContentLength() > 0) {
                     // The folder is created before the FileOutputStream opens, because opening a
@@ -620,9 +648,10 @@ public class HariCharitraFragment extends Fragment {
                             Log.d("XXX", "Details Created");
                         }
                     }
-                    InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                    inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-                    OutputStream output = new FileOutputStream(detailDir + "/" + fileName);
+                    file = new File(detailDir, fileName);
+                    output = new FileOutputStream(file);
                     byte[] data = new byte[8192];
                     int count;
                     while ((count = inputStream.read(data)) != -1) {
@@ -637,20 +666,34 @@ public class HariCharitraFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
+                // A download that broke partway leaves no file, so the count check fetches it again.
+                if (file != null) {
+                    file.delete();
+                }
+                failed = true;
+            } finally {
+                try {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
         }
 
         /**
-         * downloadImage only logs its failures, so this message shows whenever the loop ends. It
-         * does not open the chapter. A later tap finds the expected count and opens it.
+         * The message tells whether any download failed. It does not open the chapter. A later tap
+         * finds the expected count and opens it. A screen that was closed or recreated meanwhile
+         * took its dialogs with it, so nothing is shown then.
          */
         protected void onPostExecute(String result) {
+            if (getActivity() == null) return;
             dialog.dismiss();
 
             AlertDialog.Builder adb = new AlertDialog.Builder(context);
             adb.setIcon(R.mipmap.ic_launcher);
             adb.setTitle(context.getResources().getString(R.string.app_name));
-            adb.setMessage("Pictorials Downloaded Successfully");
+            adb.setMessage(failed ? "Something wrong, please try again later" : "Pictorials Downloaded Successfully");
             adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

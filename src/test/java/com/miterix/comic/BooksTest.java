@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,6 +165,23 @@ public class BooksTest {
         ScreensTest.open(activity, R.id.menu_switch_language).getView().findViewById(R.id.gujarati).performClick();
         FragmentActivity gujarati = ScreensTest.start(shadowOf(activity).getNextStartedActivity());
         readsOnline(gujarati, gujTitle, gujFolder, bookId + "5", bookId + "6", gujEnd);
+    }
+
+    @Test
+    public void pagesStillDownloadWhenTheScreenIsRecreated() throws Exception {
+        publish("english", bookId + "1", bookId + "2");
+        FragmentActivity activity = ScreensTest.launch();
+        RecyclerView.ViewHolder chapter = chapter(openBook(activity, engTitle), 0);
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        chapter.itemView.performClick();
+        DeviceHost.runUntil(() -> !downloads.isEmpty());
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        File pages = new File(Constants.main, engFolder + "/" + bookId + "/" + bookId + "1");
+        assertEquals(Arrays.asList(bookId + "1_1.jpg", bookId + "1_2.png", "a.jpg"), names(pages));
     }
 
     @Test
