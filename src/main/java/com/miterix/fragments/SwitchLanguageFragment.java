@@ -66,7 +66,7 @@ public class SwitchLanguageFragment extends Fragment {
                 new SharedPrefUtil(context).saveString("lang", "eng");
                 Intent intent = new Intent(context, EngActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 // Finishes the hosting activity so it does not stay behind the new one.
                 getActivity().finish();
@@ -80,7 +80,7 @@ public class SwitchLanguageFragment extends Fragment {
                 new SharedPrefUtil(context).saveString("lang", "guj");
                 Intent intent = new Intent(context, GujActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();
             }
