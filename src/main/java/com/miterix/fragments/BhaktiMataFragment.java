@@ -522,7 +522,7 @@ public class BhaktiMataFragment extends Fragment {
             OutputStream output = null;
             File file = null;
             try {
-                java.net.URL url = new java.net.URL(urlStr);
+                URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
 
@@ -662,7 +662,7 @@ public class BhaktiMataFragment extends Fragment {
             // the .png/.jpg filter, so it is counted along with the downloaded detail images; that
             // is why getDetails compares against detailsModels.size() + 1. It is rewritten on
             // every run.
-            File file = new File(path, "a" + ".jpg");
+            File file = new File(path, "a.jpg");
             try {
                 FileOutputStream outputStream = new FileOutputStream(file);
                 // Quality 100 is the highest JPEG setting.
@@ -684,7 +684,7 @@ public class BhaktiMataFragment extends Fragment {
             OutputStream output = null;
             File file = null;
             try {
-                java.net.URL url = new java.net.URL(urlStr);
+                URL url = new URL(urlStr);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
 

@@ -84,8 +84,8 @@ public class HariCharitraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_hari_charitra, container, false);
-        title_img = (ImageView) v.findViewById(R.id.img_title);
-        lst = (RecyclerView) v.findViewById(R.id.listView1);
+        title_img = v.findViewById(R.id.img_title);
+        lst = v.findViewById(R.id.listView1);
         return v;
     }
 

@@ -21,13 +21,13 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        ImageView imageView = (ImageView) v.findViewById(R.id.imageView1);
+        ImageView imageView = v.findViewById(R.id.imageView1);
 
         // Language defaults to "eng" when unset, and any stored value other than "eng" or "guj"
         // also shows the English image.
         if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("eng"))
             imageView.setBackgroundResource(R.drawable.eng);
-        else if ((new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj")))
+        else if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj"))
             imageView.setBackgroundResource(R.drawable.guj);
         else imageView.setBackgroundResource(R.drawable.eng);
 

@@ -38,11 +38,11 @@ public class OpinionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_opinion, container, false);
-        name = (EditText) v.findViewById(R.id.name);
-        email = (EditText) v.findViewById(R.id.email);
-        mob = (EditText) v.findViewById(R.id.no);
-        open = (EditText) v.findViewById(R.id.feed);
-        sen = (Button) v.findViewById(R.id.send);
+        name = v.findViewById(R.id.name);
+        email = v.findViewById(R.id.email);
+        mob = v.findViewById(R.id.no);
+        open = v.findViewById(R.id.feed);
+        sen = v.findViewById(R.id.send);
 
         return v;
     }

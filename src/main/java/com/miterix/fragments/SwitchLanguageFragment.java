@@ -40,8 +40,8 @@ public class SwitchLanguageFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_switch_language, container, false);
 
-        eng = (Button) v.findViewById(R.id.english);
-        guj = (Button) v.findViewById(R.id.gujarati);
+        eng = v.findViewById(R.id.english);
+        guj = v.findViewById(R.id.gujarati);
 
         return v;
     }

@@ -70,13 +70,11 @@ public class Constants {
         // A new client is built on every call, and nothing is shared between calls.
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
 
-        Retrofit.Builder builder = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(client);
-
-        Retrofit retrofit = builder.build();
-        return retrofit;
+                .client(client)
+                .build();
     }
 
 

@@ -34,8 +34,8 @@ public class ImageData {
 
             for (int i = 0; i < listFile.length; i++) {
                 ImageModel model = new ImageModel();
-                model.setImagePath(listFile[i].getAbsolutePath().toString());
-                model.setImageName(listFile[i].getName().toString());
+                model.setImagePath(listFile[i].getAbsolutePath());
+                model.setImageName(listFile[i].getName());
                 imageData.add(model);
             }
         }
