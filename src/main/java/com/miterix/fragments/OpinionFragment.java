@@ -27,8 +27,8 @@ import retrofit2.Retrofit;
  */
 public class OpinionFragment extends Fragment {
 
-    private EditText name, email, mob, open;
-    private Button sen;
+    private EditText name, email, mobile, opinion;
+    private Button send;
 
     public OpinionFragment() {
         // Required empty public constructor
@@ -40,9 +40,9 @@ public class OpinionFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_opinion, container, false);
         name = v.findViewById(R.id.name);
         email = v.findViewById(R.id.email);
-        mob = v.findViewById(R.id.no);
-        open = v.findViewById(R.id.feed);
-        sen = v.findViewById(R.id.send);
+        mobile = v.findViewById(R.id.no);
+        opinion = v.findViewById(R.id.feed);
+        send = v.findViewById(R.id.send);
 
         return v;
     }
@@ -50,9 +50,9 @@ public class OpinionFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The views are looked up in onCreateView, which runs before this, so sen is set by the
+        // The views are looked up in onCreateView, which runs before this, so send is set by the
         // time the listener is attached.
-        sen.setOnClickListener(new View.OnClickListener() {
+        send.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -64,20 +64,20 @@ public class OpinionFragment extends Fragment {
                 } else if (TextUtils.isEmpty(email.getText().toString().trim())) {
                     Toast.makeText(getActivity(), "Please Enter Email", Toast.LENGTH_SHORT).show();
                     email.requestFocus();
-                } else if (TextUtils.isEmpty(mob.getText().toString().trim()) || mob.getText().toString().trim().length() < 10) {
+                } else if (TextUtils.isEmpty(mobile.getText().toString().trim()) || mobile.getText().toString().trim().length() < 10) {
                     Toast.makeText(getActivity(), "Please Enter Valid Mobile Number", Toast.LENGTH_SHORT).show();
-                    mob.requestFocus();
-                } else if (TextUtils.isEmpty(open.getText().toString().trim())) {
+                    mobile.requestFocus();
+                } else if (TextUtils.isEmpty(opinion.getText().toString().trim())) {
                     Toast.makeText(getActivity(), "Please Enter Your Opinion", Toast.LENGTH_SHORT).show();
-                    open.requestFocus();
+                    opinion.requestFocus();
                 } else {
-                    sendOpinion(name.getText().toString().trim(), email.getText().toString().trim(), mob.getText().toString().trim(), open.getText().toString().trim());
+                    sendOpinion(name.getText().toString().trim(), email.getText().toString().trim(), mobile.getText().toString().trim(), opinion.getText().toString().trim());
                 }
             }
         });
     }
 
-    private void sendOpinion(String userName, String userEmail, String Mobile, String Opinion) {
+    private void sendOpinion(String userName, String userEmail, String userMobile, String userOpinion) {
         // making a dialog before starting progress
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), null, "Please Wait", false, false);
 
@@ -85,7 +85,7 @@ public class OpinionFragment extends Fragment {
         Retrofit service = Constants.getService(Constants.BASE_URL);
 
         AppInterface appClient = service.create(AppInterface.class);
-        Call<OpinionModel> listCall = appClient.sendOpinion(userName, userEmail, Mobile, Opinion);
+        Call<OpinionModel> listCall = appClient.sendOpinion(userName, userEmail, userMobile, userOpinion);
 
 
         listCall.enqueue(new Callback<OpinionModel>() {
@@ -105,8 +105,8 @@ public class OpinionFragment extends Fragment {
                             Toast.makeText(getActivity(), data.getMessage(), Toast.LENGTH_LONG).show();
                             name.setText("");
                             email.setText("");
-                            mob.setText("");
-                            open.setText("");
+                            mobile.setText("");
+                            opinion.setText("");
                             name.requestFocus();
                         } else {
                             Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
