@@ -58,7 +58,7 @@ import retrofit2.Response;
 public class BhaktiMataFragment extends Fragment {
 
     private static final String TAG = "BhaktiMataFragment";
-    private File mainDir, f;
+    private File mainDir, chapterDir;
     private ImageView title_img;
     private RecyclerView lst;
     private Context context;
@@ -66,7 +66,7 @@ public class BhaktiMataFragment extends Fragment {
     private List<DetailsModel> detailsModels;
     private String cImg, dImg;
     private ChapterAdapter adapter;
-    private File[] listFile, tempFile;
+    private File[] listFile, detailFiles;
     private String bookid = "4";
     private String[] FilePathStrings = null;
     private String[] FileNameStrings = null;
@@ -239,9 +239,9 @@ public class BhaktiMataFragment extends Fragment {
                             }
                         }
 
-                        String[] Urls = new String[chapterModels.size()];
+                        String[] photoNames = new String[chapterModels.size()];
                         for (int j = 0; j < chapterModels.size(); j++) {
-                            Urls[j] = chapterModels.get(j).getPhotoName();
+                            photoNames[j] = chapterModels.get(j).getPhotoName();
                         }
 
                         // The chapter cache counts as complete only when the number of local
@@ -251,7 +251,7 @@ public class BhaktiMataFragment extends Fragment {
                         // catch below.
                         if (listFile.length != chapterModels.size()) {
                             if (isNetworkAvailable(getActivity())) {
-                                new DownloadImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Urls);
+                                new DownloadImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoNames);
                             } else {
                                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
                             }
@@ -345,14 +345,14 @@ public class BhaktiMataFragment extends Fragment {
                         else
                             getDetails(chapterId, 1);
                     } else {
-                        // f is a shared field. DownloadDetailImages writes into whatever f points
-                        // to when it runs, so f must name the chapter folder before that task
-                        // starts.
-                        f = new File(mainDir, "/" + chapterId + "/");
-                        if (!f.exists()) {
-                            f.mkdirs();
+                        // chapterDir is a shared field. DownloadDetailImages writes into whatever
+                        // chapterDir points to when it runs, so chapterDir must name the chapter
+                        // folder before that task starts.
+                        chapterDir = new File(mainDir, "/" + chapterId + "/");
+                        if (!chapterDir.exists()) {
+                            chapterDir.mkdirs();
                         }
-                        if (f.isDirectory()) {
+                        if (chapterDir.isDirectory()) {
                             // apply the custom file filter
 
                             FilenameFilter filenameFilter = new FilenameFilter() {
@@ -362,12 +362,12 @@ public class BhaktiMataFragment extends Fragment {
                                 }
                             };
 
-                            tempFile = f.listFiles(filenameFilter);
+                            detailFiles = chapterDir.listFiles(filenameFilter);
                         }
-                        // tempFile is refreshed only when f is a directory; otherwise it keeps the
-                        // last listing. Offline, any single image in the folder is enough to open
+                        // detailFiles is refreshed only when chapterDir is a directory; otherwise it
+                        // keeps the last listing. Offline, any single image in the folder is enough to open
                         // the chapter. Online, getDetails requires the full count.
-                        if (tempFile.length != 0) {
+                        if (detailFiles.length != 0) {
                             // This runs before the detail screen starts. The screen receives the
                             // chapter id as "pos" and the book folder path as "dir".
                             new ImageData().initialize(chapterId, mainDir);
@@ -430,13 +430,13 @@ public class BhaktiMataFragment extends Fragment {
                     progressDialog.dismiss();
                     detailsModels = response.body();
                     if (detailsModels != null && detailsModels.size() != 0) {
-                        // Sets the shared f before DownloadDetailImages starts, since that task
-                        // writes into f.
-                        f = new File(mainDir, "/" + chapterId + "/");
-                        if (!f.exists()) {
-                            f.mkdirs();
+                        // Sets the shared chapterDir before DownloadDetailImages starts, since that
+                        // task writes into chapterDir.
+                        chapterDir = new File(mainDir, "/" + chapterId + "/");
+                        if (!chapterDir.exists()) {
+                            chapterDir.mkdirs();
                         }
-                        if (f.isDirectory()) {
+                        if (chapterDir.isDirectory()) {
                             // apply the custom file filter
 
                             FilenameFilter filenameFilter = new FilenameFilter() {
@@ -446,22 +446,22 @@ public class BhaktiMataFragment extends Fragment {
                                 }
                             };
 
-                            tempFile = f.listFiles(filenameFilter);
+                            detailFiles = chapterDir.listFiles(filenameFilter);
                         }
 
-                        String[] Urls = new String[detailsModels.size()];
+                        String[] photoNames = new String[detailsModels.size()];
                         for (int k = 0; k < detailsModels.size(); k++) {
-                            Urls[k] = detailsModels.get(k).getPhotoName();
+                            photoNames[k] = detailsModels.get(k).getPhotoName();
                         }
 
                         // the extra file is the end page written after downloading
-                        if (tempFile.length != (detailsModels.size() + 1)) {
+                        if (detailFiles.length != (detailsModels.size() + 1)) {
                             if (isNetworkAvailable(getActivity())) {
-                                new DownloadDetailImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Urls);
+                                new DownloadDetailImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoNames);
                             } else {
                                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
                             }
-                        } else if (tempFile.length == (detailsModels.size() + 1)) {
+                        } else if (detailFiles.length == (detailsModels.size() + 1)) {
                             new ImageData().initialize(chapterId, mainDir);
                             Intent intent = new Intent(getActivity(), ComicDetailActivity.class);
                             intent.putExtra("pos", chapterId);
@@ -506,11 +506,11 @@ public class BhaktiMataFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... URLString) {
-            // The bound is chapterModels.size(), which equals URLString.length because the Urls
-            // array was built from that same list.
+        protected String doInBackground(String... photoNames) {
+            // The bound is chapterModels.size(), which equals photoNames.length because that
+            // array was built from the same list.
             for (int j = 0; j < chapterModels.size(); j++) {
-                downloadImage(cImg + URLString[j]);
+                downloadImage(cImg + photoNames[j]);
             }
             return "done";
         }
@@ -622,8 +622,8 @@ public class BhaktiMataFragment extends Fragment {
     }
 
     /**
-     * Downloads every detail image of one chapter into f, then writes the end page into the same
-     * folder.
+     * Downloads every detail image of one chapter into chapterDir, then writes the end page into
+     * the same folder.
      */
     class DownloadDetailImages extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = null;
@@ -640,11 +640,11 @@ public class BhaktiMataFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... URLString) {
-            // The bound matches URLString.length because Urls was built from detailsModels in
+        protected String doInBackground(String... photoNames) {
+            // The bound matches photoNames.length because photoNames was built from detailsModels in
             // getDetails.
             for (int j = 0; j < detailsModels.size(); j++) {
-                downloadImage(dImg + URLString[j]);
+                downloadImage(dImg + photoNames[j]);
             }
             Bitmap bitmaps;
             // The kept activity, not getActivity(): a recreated screen has detached this fragment.
@@ -655,8 +655,8 @@ public class BhaktiMataFragment extends Fragment {
             else
                 bitmaps = BitmapFactory.decodeResource(context.getResources(), R.drawable.brahm_eng_end);
 
-            // f was set by getDetails to mainDir/<chapterId> before this task was started.
-            String path = f.toString();
+            // chapterDir was set by getDetails to mainDir/<chapterId> before this task was started.
+            String path = chapterDir.toString();
             Log.d("path", path);
             // The end page always has the fixed name "a.jpg" inside the chapter folder. It passes
             // the .png/.jpg filter, so it is counted along with the downloaded detail images; that
@@ -691,8 +691,8 @@ public class BhaktiMataFragment extends Fragment {
                 if (urlConnection.getContentLength() > 0) {
                     // The chapter folder may not exist yet if this chapter's image was never
                     // downloaded through DownloadImages.
-                    if (!f.exists()) {
-                        if (!f.mkdirs())
+                    if (!chapterDir.exists()) {
+                        if (!chapterDir.mkdirs())
                             Log.d("XXX", "Details Created");
                     }
 
@@ -700,7 +700,7 @@ public class BhaktiMataFragment extends Fragment {
                     inputStream = new BufferedInputStream(
                             urlConnection.getInputStream(), 8192);
                     String filename = urlStr.substring(urlStr.lastIndexOf("/") + 1);
-                    file = new File(f, filename);
+                    file = new File(chapterDir, filename);
                     output = new FileOutputStream(file);
 
                     // Declare the bytes and the length

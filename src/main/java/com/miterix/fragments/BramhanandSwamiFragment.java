@@ -328,9 +328,9 @@ public class BramhanandSwamiFragment extends Fragment {
                                 FileNameStrings[i] = files[i].getName();
                             }
                         }
-                        String[] name = new String[chapterModels.size()];
+                        String[] photoNames = new String[chapterModels.size()];
                         for (int i = 0; i < chapterModels.size(); i++) {
-                            name[i] = chapterModels.get(i).getPhotoName();
+                            photoNames[i] = chapterModels.get(i).getPhotoName();
                         }
                         // Any difference between the local image count and the server list
                         // downloads every chapter image again. When the counts match, the list is
@@ -339,7 +339,7 @@ public class BramhanandSwamiFragment extends Fragment {
                             if (isNetworkAvailable(getActivity())) {
                                 // THREAD_POOL_EXECUTOR lets this task run in parallel with other
                                 // AsyncTasks instead of waiting on the default serial executor.
-                                new DownloadImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);
+                                new DownloadImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoNames);
                             } else {
                                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
                             }
@@ -406,12 +406,12 @@ public class BramhanandSwamiFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... photoNames) {
             // The loop bound is the server list size, which matches the length of the passed names
             // because they were built from chapterModels. chapterModels must not be replaced while
             // the download runs.
             for (int i = 0; i < chapterModels.size(); i++) {
-                downloadImage(chapterUrl + url[i]);
+                downloadImage(chapterUrl + photoNames[i]);
             }
             return "done";
         }
@@ -440,11 +440,11 @@ public class BramhanandSwamiFragment extends Fragment {
 
                     // If the name has no dot, this throws. The catch below logs it and drops the
                     // file, so the loop moves on to the next name.
-                    String forlderName = fileName.substring(0, fileName.lastIndexOf('.'));
+                    String folderName = fileName.substring(0, fileName.lastIndexOf('.'));
 
-                    File createdFile = new File(mainDir, forlderName);
-                    if (!createdFile.exists()) {
-                        if (!createdFile.mkdirs()) {
+                    File folder = new File(mainDir, folderName);
+                    if (!folder.exists()) {
+                        if (!folder.mkdirs()) {
                             Log.d("XXX", "Chap Created");
                         }
                     }
@@ -543,14 +543,14 @@ public class BramhanandSwamiFragment extends Fragment {
                                 }
                             });
                         }
-                        String[] name = new String[detailsModels.size()];
+                        String[] photoNames = new String[detailsModels.size()];
                         for (int k = 0; k < detailsModels.size(); k++) {
-                            name[k] = detailsModels.get(k).getPhotoName();
+                            photoNames[k] = detailsModels.get(k).getPhotoName();
                         }
                         // the extra file is the end image written after the details are downloaded
                         if (subFiles.length != (detailsModels.size() + 1)) {
                             if (isNetworkAvailable(getActivity())) {
-                                new DownloadDetailImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, name);
+                                new DownloadDetailImages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoNames);
                             } else {
                                 Toast.makeText(getActivity(), "Something wrong, please try again later", Toast.LENGTH_SHORT).show();
                             }
@@ -598,11 +598,11 @@ public class BramhanandSwamiFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... url) {
-            // The bound is detailsModels.size(), which equals url.length only while detailsModels
+        protected String doInBackground(String... photoNames) {
+            // The bound is detailsModels.size(), which equals photoNames.length only while detailsModels
             // is the list the names came from.
             for (int i = 0; i < detailsModels.size(); i++) {
-                downloadImage(detailUrl + url[i]);
+                downloadImage(detailUrl + photoNames[i]);
             }
             Bitmap bitmapImage;
             // The kept activity, not getActivity(): a recreated screen has detached this fragment.

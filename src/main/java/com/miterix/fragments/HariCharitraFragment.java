@@ -334,19 +334,19 @@ public class HariCharitraFragment extends Fragment {
                     // The photo name is the file name without its extension, for example "12.jpg"
                     // gives "12". It is both the details request parameter and the chapter's
                     // subfolder under mainDir.
-                    String photoName = filename[position].substring(0, filename[position].lastIndexOf("."));
+                    String chapterId = filename[position].substring(0, filename[position].lastIndexOf("."));
                     if (isNetworkAvailable(getActivity())) {
                         if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("eng")) {
-                            getDetails(photoName, 1);
+                            getDetails(chapterId, 1);
                         } else if (new SharedPrefUtil(getActivity()).getString("lang", "eng").equals("guj")) {
-                            getDetails(photoName, 0);
+                            getDetails(chapterId, 0);
                         } else {
-                            getDetails(photoName, 1);
+                            getDetails(chapterId, 1);
                         }
                     } else {
                         // Offline, a chapter opens if its folder holds at least one image. The
                         // online path requires the full count plus the end page.
-                        detailDir = new File(mainDir, "/" + photoName + "/");
+                        detailDir = new File(mainDir, "/" + chapterId + "/");
                         if (!detailDir.exists()) {
                             detailDir.mkdirs();
                         }
@@ -360,9 +360,9 @@ public class HariCharitraFragment extends Fragment {
                         if (existingFiles.length != 0) {
                             // The "pos" extra carries the photo name and "dir" the book folder
                             // path. ComicDetailActivity reads them.
-                            new ImageData().initialize(photoName, mainDir);
+                            new ImageData().initialize(chapterId, mainDir);
                             Intent intent = new Intent(getActivity(), ComicDetailActivity.class);
-                            intent.putExtra("pos", photoName);
+                            intent.putExtra("pos", chapterId);
                             intent.putExtra("dir", mainDir.toString());
                             startActivity(intent);
                         } else {
@@ -500,18 +500,18 @@ public class HariCharitraFragment extends Fragment {
         }
     }
 
-    private void getDetails(final String photoName, int i) {
+    private void getDetails(final String chapterId, int i) {
         ProgressDialog pDialog = ProgressDialog.show(getActivity(), null, "Downloding Pictorials Details",
                 false, false);
         AppInterface apiService = Constants.getService("https://comics.example/shreeharicharitra/index.php/webservice/")
                 .create(AppInterface.class);
         Call<List<DetailsModel>> call;
         if (i == 1) {
-            call = apiService.getEngDetails(photoName);
+            call = apiService.getEngDetails(chapterId);
         }else if (i == 0) {
-            call = apiService.getGujDetails(photoName);
+            call = apiService.getGujDetails(chapterId);
         }else {
-            call = apiService.getEngDetails(photoName);
+            call = apiService.getEngDetails(chapterId);
         }
         call.enqueue(new Callback<List<DetailsModel>>() {
             @Override
@@ -525,7 +525,7 @@ public class HariCharitraFragment extends Fragment {
                     } else {
                         // This is the same subfolder that DownloadImages created beside the
                         // chapter image. Detail images and the end page are written here.
-                        detailDir = new File(mainDir, "/" + photoName + "/");
+                        detailDir = new File(mainDir, "/" + chapterId + "/");
                         if (!detailDir.exists()) {
                             detailDir.mkdirs();
                         }
@@ -551,9 +551,9 @@ public class HariCharitraFragment extends Fragment {
                         } else if (existingFiles.length == detailsModels.size() + 1) {
                             // This is reached only when every listed image plus the end page are
                             // already stored, so nothing is fetched again.
-                            new ImageData().initialize(photoName, mainDir);
+                            new ImageData().initialize(chapterId, mainDir);
                             Intent intent = new Intent(getActivity(), ComicDetailActivity.class);
-                            intent.putExtra("pos", photoName);
+                            intent.putExtra("pos", chapterId);
                             intent.putExtra("dir", mainDir.toString());
                             startActivity(intent);
                         }
