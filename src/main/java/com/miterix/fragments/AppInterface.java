@@ -32,7 +32,7 @@ public interface AppInterface {
      * The token and device id travel as query parameters on a GET request.
      */
     @GET("saveGCMID")
-    Call<TokenModel> sendToken(@Query("gcmId") String gcmid, @Query("mobiledeviceId") String DeviceId);
+    Call<TokenModel> sendToken(@Query("gcmId") String gcmId, @Query("mobiledeviceId") String deviceId);
 
     /**
      * All four opinion fields go in the URL query string of a GET request.

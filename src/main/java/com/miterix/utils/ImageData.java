@@ -12,11 +12,11 @@ public class ImageData {
     private static File[] listFile;
 
     /**
-     * Rebuilds the static imageData from the .png and .jpg files in folerName under file.
+     * Rebuilds the static imageData from the .png and .jpg files in folderName under file.
      */
-    public void initialize(String folerName, File file) {
+    public void initialize(String folderName, File file) {
         // File(parent, child) resolves the leading "/" under file, not at the filesystem root.
-        File externalDir = new File(file, "/" + folerName);
+        File externalDir = new File(file, "/" + folderName);
         // Reset before the directory check, so a missing folder leaves an empty list rather than
         // the previous contents.
         imageData = new ArrayList<>();
