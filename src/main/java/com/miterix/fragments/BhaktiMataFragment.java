@@ -364,9 +364,9 @@ public class BhaktiMataFragment extends Fragment {
 
                             detailFiles = chapterDir.listFiles(filenameFilter);
                         }
-                        // detailFiles is refreshed only when chapterDir is a directory; otherwise it
-                        // keeps the last listing. Offline, any single image in the folder is enough to open
-                        // the chapter. Online, getDetails requires the full count.
+                        // detailFiles is refreshed only when chapterDir is a directory; otherwise
+                        // it keeps the last listing. Offline, any single image in the folder is
+                        // enough to open the chapter. Online, getDetails requires the full count.
                         if (detailFiles.length != 0) {
                             // This runs before the detail screen starts. The screen receives the
                             // chapter id as "pos" and the book folder path as "dir".
@@ -573,7 +573,7 @@ public class BhaktiMataFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }
@@ -641,8 +641,8 @@ public class BhaktiMataFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... photoNames) {
-            // The bound matches photoNames.length because photoNames was built from detailsModels in
-            // getDetails.
+            // The bound matches photoNames.length because that array was built from detailsModels
+            // in getDetails.
             for (int j = 0; j < detailsModels.size(); j++) {
                 downloadImage(dImg + photoNames[j]);
             }
@@ -723,7 +723,7 @@ public class BhaktiMataFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }

@@ -464,7 +464,7 @@ public class BramhanandSwamiFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }
@@ -599,8 +599,8 @@ public class BramhanandSwamiFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... photoNames) {
-            // The bound is detailsModels.size(), which equals photoNames.length only while detailsModels
-            // is the list the names came from.
+            // The bound is detailsModels.size(), which equals photoNames.length only while
+            // detailsModels is the list the names came from.
             for (int i = 0; i < detailsModels.size(); i++) {
                 downloadImage(detailUrl + photoNames[i]);
             }
@@ -672,7 +672,7 @@ public class BramhanandSwamiFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }

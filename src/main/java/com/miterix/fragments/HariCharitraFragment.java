@@ -455,7 +455,7 @@ public class HariCharitraFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }
@@ -666,7 +666,7 @@ public class HariCharitraFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.e("XXX", e.getMessage() + " --- " + e.toString());
-                // A download that broke partway leaves no file, so the count check fetches it again.
+                // A download that broke partway leaves no file; the count check fetches it again.
                 if (file != null) {
                     file.delete();
                 }
